@@ -2,13 +2,17 @@
 // changes.
 package org.opensearch.cluster.service
 
-class ClusterService(private val state: ClusterState = ClusterState()) {
+class ClusterService {
+    private val state = ClusterState()
+
     fun state() = state
 }
 
 class ClusterState(val metadata: Metadata = Metadata())
 
-class Metadata(val indices: MutableList<IndexMetadata> = mutableListOf()) {
+class Metadata {
+    val indices = mutableListOf<IndexMetadata>()
+
     // Derived from the indices' own aliases, so that a removal shows at once.
     val indicesLookup: Map<String, IndexAbstraction>
         get() = indices.flatMap { index -> index.aliases.keys.map { it to index } }
